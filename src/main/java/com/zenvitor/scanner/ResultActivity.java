@@ -62,6 +62,7 @@ public class ResultActivity extends Activity {
 	}
 	
 	public void discardClick(View view) {
+		mVinList.removeVIN(mVinDetail);
 		setResult(RESULT_CANCELED);
 		finish();
 	}

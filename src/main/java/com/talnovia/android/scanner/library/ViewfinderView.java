@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -44,6 +45,12 @@ class ViewfinderView extends View {
 
   protected final Paint paint;
 
+  // Index into alphaValues of the laser bar's next frame.
+  protected int scannerAlpha;
+
+  // Delay between frames of the laser bar, in milliseconds.
+  protected static final long ANIMATION_DELAY = 80L;
+
   /**
    * The view should generally be at the same location on screen every time it's drawn,
    * so the screen size and focus area are read in the constructor.
@@ -69,6 +76,34 @@ class ViewfinderView extends View {
     frameRect = new Rect(0, margin, screenWidth, screenHeight - margin);
 
     paint = new Paint();
+  }
+
+  /**
+   * frameRect is in screen coordinates, while the view starts below the action bar, so the band is
+   * drawn frameOffset higher.
+   */
+  @Override
+  public void onDraw(Canvas canvas) {
+    frameOffset = getActionBarHeight();
+    int width = getWidth();
+    int height = getHeight();
+    int top = frameRect.top - frameOffset;
+    int bottom = frameRect.bottom - frameOffset;
+
+    paint.setColor(maskColor);
+    canvas.drawRect(0, 0, width, top, paint);
+    canvas.drawRect(0, top, frameRect.left, bottom, paint);
+    canvas.drawRect(frameRect.right, top, width, bottom, paint);
+    canvas.drawRect(0, bottom, width, height, paint);
+
+    // The laser line across the middle of the band, one step further through alphaValues each frame.
+    paint.setColor(laserColor);
+    paint.setAlpha(alphaValues[scannerAlpha]);
+    scannerAlpha = (scannerAlpha + 1) % alphaValues.length;
+    int middle = (top + bottom) / 2;
+    canvas.drawRect(frameRect.left, middle - 1, frameRect.right, middle + 2, paint);
+
+    postInvalidateDelayed(ANIMATION_DELAY, frameRect.left, top, frameRect.right, bottom);
   }
 
   @SuppressWarnings("deprecation")
