@@ -115,4 +115,56 @@ public class ScannerActivityTest {
 		assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
 		assertEquals(VIN, result.getStringExtra(ResultActivity.EXTRA_VIN));
 	}
+
+	@Test
+	public void keyedVINOpensTheResultAndAWrongOneStays() {
+		ScannerActivity scanner = Robolectric.setupActivity(ScannerActivity.class);
+		scanner.findViewById(R.id.keyboard_button).performClick();
+		Intent keyIntent = shadowOf(scanner).getNextStartedActivity();
+		KeyActivity key = Robolectric.buildActivity(KeyActivity.class, keyIntent).setup().get();
+		EditText field = key.findViewById(R.id.key_vin);
+
+		field.setText("1HGCM82643A004352");
+		key.okClick(null);
+		assertEquals(key.getString(R.string.invalid_vin_message), ShadowToast.getTextOfLatestToast());
+		assertFalse(key.isFinishing());
+
+		field.setText(VIN);
+		key.okClick(null);
+		assertTrue(key.isFinishing());
+		shadowOf(scanner).receiveResult(keyIntent, Activity.RESULT_OK, shadowOf(key).getResultIntent());
+		Intent result = shadowOf(scanner).getNextStartedActivity();
+		assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
+		assertEquals(VIN, result.getStringExtra(ResultActivity.EXTRA_VIN));
+	}
+
+	@Test
+	public void helpHintHidesOnATapAndFromTheThirdScan() {
+		ScannerActivity activity = Robolectric.setupActivity(ScannerActivity.class);
+		View hint = activity.findViewById(R.id.help_text);
+		assertEquals(View.VISIBLE, hint.getVisibility());
+		hint.performClick();
+		assertEquals(View.GONE, hint.getVisibility());
+
+		activity.getSharedPreferences(ScannerActivity.PREFERENCES_NAME, 0).edit().putInt("scans", 3).commit();
+		activity = Robolectric.setupActivity(ScannerActivity.class);
+		assertEquals(View.GONE, activity.findViewById(R.id.help_text).getVisibility());
+	}
+
+	@Test
+	public void flashButtonSwitchesTheTorch() {
+		Camera device = Camera.open();
+		Camera.Parameters parameters = device.getParameters();
+		shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+		device.setParameters(parameters);
+		device.release();
+
+		ScannerActivity activity = Robolectric.setupActivity(ScannerActivity.class);
+		View flash = activity.findViewById(R.id.flash_button);
+		assertEquals(View.VISIBLE, flash.getVisibility());
+		flash.performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(activity).getParameters().getFlashMode());
+		flash.performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(activity).getParameters().getFlashMode());
+	}
 }
