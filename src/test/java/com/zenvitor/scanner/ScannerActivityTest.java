@@ -2,7 +2,6 @@ package com.zenvitor.scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.SurfaceView;
 import android.view.View;
@@ -34,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -113,7 +110,10 @@ public class ScannerActivityTest {
 		assertEquals(1, activity.getSharedPreferences(ScannerActivity.PREFERENCES_NAME, 0).getInt("scans", 0));
 		Intent result = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
-		assertEquals(VIN, result.getStringExtra(ResultActivity.EXTRA_VIN));
+		ResultActivity shown = Robolectric.buildActivity(ResultActivity.class, result).setup().get();
+		assertEquals(VIN, shown.mResultText.getText().toString());
+		assertEquals("2003 Honda", shown.mResultDescription.getText().toString());
+		assertEquals(VIN, VINList.instance(activity).getList().get(0).vin);
 	}
 
 	@Test

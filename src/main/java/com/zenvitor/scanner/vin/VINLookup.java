@@ -259,7 +259,7 @@ public final class VINLookup {
             
             if (sum == 10 && vin.charAt(8) == 'X') {
                 valid = true;
-            } else if (Character.getNumericValue(vin.charAt(8)) == sum) {
+            } else if (sum < 10 && Character.getNumericValue(vin.charAt(8)) == sum) {
                 valid = true;
             }
         }
