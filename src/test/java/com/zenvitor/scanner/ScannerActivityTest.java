@@ -78,8 +78,11 @@ public class ScannerActivityTest {
 
 	@Test
 	public void startShowsTheScanningScreen() {
-		VINList.instance(RuntimeEnvironment.getApplication()).addVIN(VINLookup.instance().lookup(VIN));
-		ScannerActivity activity = Robolectric.setupActivity(ScannerActivity.class);
+		Context context = RuntimeEnvironment.getApplication();
+		VINList.instance(context).addVIN(VINLookup.instance().lookup(VIN));
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		assertEquals(ScannerActivity.class.getName(), launch.getComponent().getClassName());
+		ScannerActivity activity = Robolectric.buildActivity(ScannerActivity.class, launch).setup().get();
 
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertTrue(content.getChildAt(0) instanceof SurfaceView);
