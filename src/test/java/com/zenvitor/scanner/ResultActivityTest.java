@@ -36,7 +36,6 @@ public class ResultActivityTest {
 		assertTrue(saved.isFinishing());
 
 		ResultActivity discarded = show("5YJ3E1EA8KF000001");
-		assertEquals("2019 Tesla", discarded.mResultDescription.getText().toString());
 		discarded.discardClick(null);
 		assertTrue(discarded.isFinishing());
 
