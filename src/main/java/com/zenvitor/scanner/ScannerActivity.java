@@ -190,6 +190,9 @@ public class ScannerActivity extends com.talnovia.android.scanner.library.Scanne
 				})
 				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
+						// Go back to the saved account; an ID and password the service refused are dropped
+						mCustomerId = mPreferences.getString("customerId", NO_CUSTOMER_ID);
+						mPassword = mPreferences.getString("password", NO_CUSTOMER_ID);
 						if(NO_CUSTOMER_ID.equals(mCustomerId) || mCustomerId.length() < 1 ||
 								NO_CUSTOMER_ID.equals(mPassword) || mPassword.length() < 1) {
 							finish();

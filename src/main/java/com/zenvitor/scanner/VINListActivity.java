@@ -34,6 +34,8 @@ public class VINListActivity extends ListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.vin_list);
+        // A confirmation that is still open after a rotation acts on the row it was opened for.
+        actionItem = savedInstanceState == null ? -1 : savedInstanceState.getInt("actionItem");
         
         vinList = VINList.instance(this);
         // The adapter wraps the list object that VINList itself holds, so changes made through
@@ -52,9 +54,10 @@ public class VINListActivity extends ListActivity {
         });
     }
     
-    protected void onResume() {
-        super.onResume();
-        actionItem = -1;
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("actionItem", actionItem);
     }
 
     @Override

@@ -19,10 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VINListActivityTest {
+    private static final String OTHER_VIN = "5YJ3E1EA8KF000001";
+
     @Before
     public void setUp() {
         ScannerActivityTest.resetSingletons();
@@ -31,7 +34,9 @@ public class VINListActivityTest {
     @Test
     public void deleteRemovesTheVINForGood() {
         VINList.instance(RuntimeEnvironment.getApplication()).addVIN(VINLookup.instance().lookup(ScannerActivityTest.VIN));
-        VINListActivity activity = Robolectric.setupActivity(VINListActivity.class);
+        VINList.instance(RuntimeEnvironment.getApplication()).addVIN(VINLookup.instance().lookup(OTHER_VIN));
+        ActivityController<VINListActivity> controller = Robolectric.buildActivity(VINListActivity.class).setup();
+        VINListActivity activity = controller.get();
 
         ListView list = activity.getListView();
         shadowOf(list).populateItems();
@@ -40,16 +45,17 @@ public class VINListActivityTest {
         assertEquals("Honda", ((TextView) row.findViewById(R.id.vehicle_make)).getText().toString());
         assertEquals("2003", ((TextView) row.findViewById(R.id.vehicle_year)).getText().toString());
 
-        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(ScannerActivityTest.VIN, shadowOf(confirm).getTitle().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(OTHER_VIN, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // The confirmation outlives a pause and a rotation.
+        activity = controller.pause().resume().recreate().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(1, activity.getListView().getAdapter().getCount());
         ScannerActivityTest.resetSingletons();
-        assertEquals(0, VINList.instance(activity).count());
+        assertEquals(ScannerActivityTest.VIN, VINList.instance(activity).getList().get(0).vin);
     }
 }

@@ -77,6 +77,12 @@ public class VinServiceTest {
 		assertEquals("fleet7", activity.getSharedPreferences(ScannerActivity.PREFERENCES_NAME, 0).getString("customerId", null));
 		assertEquals("secret", activity.getSharedPreferences(ScannerActivity.PREFERENCES_NAME, 0).getString("password", null));
 		assertEquals("fleet7", activity.mCustomerLabel.getText().toString());
+
+		// A refused change, cancelled, keeps the saved account for later sends.
+		activity.mCustomerLabel.performClick();
+		tapOk(signIn(activity, "fleet7", "wrong")).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("secret", activity.mPassword);
 	}
 
 	@Test

@@ -176,6 +176,8 @@ public final class VINLookup {
             
             eventType = parser.next();
         }
+        
+        reader.close();
     }
     
     /**
