@@ -58,7 +58,7 @@ public class ScannerActivity extends com.talnovia.android.scanner.library.Scanne
 	private static final int DIALOG_INVALID_ID = 2;
 	private static final int DIALOG_TX_FAILED = 3;
 	private static final int DIALOG_BAD_CREDENTIALS = 4;
-	private static final String WEBLINK_PUT_URL = "https://rs.vinservice.example/Weblink2RS/vinservice/vins";
+	private static final String WEBLINK_VINS_URL = "https://rs.vinservice.example/Weblink2RS/vinservice/vins";
 	private static final String WEBLINK_AUTH_URL = "https://rs.vinservice.example/Weblink2RS/vinservice/auth";
 	protected EditText mCustomerIdField;
 	protected EditText mPasswordField;
@@ -157,11 +157,11 @@ public class ScannerActivity extends com.talnovia.android.scanner.library.Scanne
     }
     
     @Override
-	protected Dialog onCreateDialog(int idag) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		if (idag == DIALOG_CUSTOMER_ID) {
+		if (id == DIALOG_CUSTOMER_ID) {
 			builder.setMessage(R.string.user_id_message)
 				.setView(mUserDialogLayout)
 				.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -177,14 +177,14 @@ public class ScannerActivity extends com.talnovia.android.scanner.library.Scanne
 							mCustomerId = customerId;
 							mPassword = password;
 							
-							Bundle tasks = new Bundle();
-							tasks.putString(EXTRA_CUSTOMER_ID, mCustomerId);
-							tasks.putString(EXTRA_PASSWORD, mPassword);
+							Bundle credentials = new Bundle();
+							credentials.putString(EXTRA_CUSTOMER_ID, mCustomerId);
+							credentials.putString(EXTRA_PASSWORD, mPassword);
 							
 							mCrProgress.show();
 							// An AsyncTask can only be executed once
 							mCheckCredentialsTask = new CheckCredentialsTask();
-							mCheckCredentialsTask.execute(tasks);
+							mCheckCredentialsTask.execute(credentials);
 						}
 					}
 				})
@@ -202,7 +202,7 @@ public class ScannerActivity extends com.talnovia.android.scanner.library.Scanne
 				.setCancelable(false);
 			dialog = builder.show();
 
-		} else if (idag == DIALOG_INVALID_ID) {
+		} else if (id == DIALOG_INVALID_ID) {
 			builder.setMessage("Your customer ID or password is invalid.")
 				.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -212,7 +212,7 @@ public class ScannerActivity extends com.talnovia.android.scanner.library.Scanne
 				.setCancelable(false);
 			dialog = builder.show();
 
-		} else if (idag == DIALOG_TX_FAILED) {
+		} else if (id == DIALOG_TX_FAILED) {
 			builder.setMessage(getResources().getString(R.string.tx_fail_unknown))
 				.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -221,7 +221,7 @@ public class ScannerActivity extends com.talnovia.android.scanner.library.Scanne
 				});
 			dialog = builder.show();
 
-		} else if (idag == DIALOG_BAD_CREDENTIALS) {
+		} else if (id == DIALOG_BAD_CREDENTIALS) {
 			builder.setMessage(getResources().getString(R.string.cr_fail_unknown))
 				.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -428,15 +428,15 @@ public class ScannerActivity extends com.talnovia.android.scanner.library.Scanne
 
 			UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(mCustomerId, mPassword);
 
-			HttpPost put = new HttpPost(WEBLINK_PUT_URL);
+			HttpPost post = new HttpPost(WEBLINK_VINS_URL);
 			BasicScheme authScheme = new BasicScheme();
 			try {
-				Header authHeader = authScheme.authenticate(credentials, put);
-				put.setEntity(new StringEntity(json, "utf-8"));
-				put.addHeader(authHeader);
-				put.addHeader("Content-Type", "application/json");
-				put.addHeader("Accept", "*/*");
-				HttpResponse response = client.execute(put);
+				Header authHeader = authScheme.authenticate(credentials, post);
+				post.setEntity(new StringEntity(json, "utf-8"));
+				post.addHeader(authHeader);
+				post.addHeader("Content-Type", "application/json");
+				post.addHeader("Accept", "*/*");
+				HttpResponse response = client.execute(post);
 
 				if (response.getStatusLine().getStatusCode() >= 200 && response.getStatusLine().getStatusCode() < 300) {
 					result = TX_RESULT_OK;
