@@ -45,10 +45,10 @@ public class VINListActivity extends ListActivity {
         
         ListView lv = getListView();
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Stored here because the dialog callbacks can only reach this field, not the
                 // clicked position.
-                actionItem = i;
+                actionItem = position;
                 showDialog(DIALOG_ITEM_ACTION);
             }
         });
@@ -68,15 +68,15 @@ public class VINListActivity extends ListActivity {
             dlg = new AlertDialog.Builder(this)
                 .setTitle("Action")
                 .setItems(DIALOG_ACTIONS, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Index 0 is the only entry in DIALOG_ACTIONS, "Delete".
-                        if(0 == i) {
+                        if(0 == which) {
                             showDialog(DIALOG_CONFIRM_DELETE);
                         }
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         actionItem = -1;
                     }
                 })
@@ -86,12 +86,12 @@ public class VINListActivity extends ListActivity {
                 .setTitle("VIN")
                 .setMessage("Are you sure you want to delete this VIN?")
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         deleteVIN(actionItem);
                     }
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         ;
                     }
                 }).show();
