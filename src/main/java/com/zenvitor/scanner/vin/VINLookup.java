@@ -240,15 +240,15 @@ public final class VINLookup {
         if (17 == vin.length()) {
             for (int i = 0; i < 17; i++) {
                 int j = 0;
-                // j reaches 33 when the character is not in the alphabet, which includes lowercase
-                // letters.
-                while (j < 33 && VIN_ALPHABET[j] != vin.charAt(i)) {
+                // j reaches VIN_ALPHABET.length when the character is not in the alphabet, which
+                // includes lowercase letters.
+                while (j < VIN_ALPHABET.length && VIN_ALPHABET[j] != vin.charAt(i)) {
                     j++;
                 }
                 
                 // Rejects unknown characters and letters in the last two positions, indexes 15 and
                 // 16.
-                if (j == 33 || (i > 14 && j > 9)) {
+                if (j == VIN_ALPHABET.length || (i > 14 && j > 9)) {
                     return valid;
                 }
                 
