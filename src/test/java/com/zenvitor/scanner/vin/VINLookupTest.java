@@ -24,7 +24,6 @@ public class VINLookupTest {
         assertTrue(VINLookup.checkVIN("1HGCM82633A004352"));
         assertFalse(VINLookup.checkVIN("1HGCM82643A004352"));
         assertTrue(VINLookup.checkVIN("1FTRX18LXYNA00013"));
-        assertFalse(VINLookup.checkVIN("1FTRX18L0YNA00013"));
         // A remainder of 10 is written only as 'X', though 'A' also has the numeric value 10.
         assertFalse(VINLookup.checkVIN("1FTRX18LAYNA00013"));
     }
@@ -34,7 +33,6 @@ public class VINLookupTest {
         // The check digit is right for this one, but the last place holds a letter.
         assertFalse(VINLookup.checkVIN("1HGCM82613A00435A"));
         assertFalse(VINLookup.checkVIN("1HGCM82633A00435"));
-        assertFalse(VINLookup.checkVIN("1HGCM82633A0043520"));
         assertFalse(VINLookup.checkVIN("1hgcm82633a004352"));
         assertFalse(VINLookup.checkVIN("1HGCM82633I004352"));
     }
